@@ -1,0 +1,12 @@
+package org.li.addressing.v1;
+
+import java.io.Serializable;
+
+/**
+ * Lambda constants of this type compare by identity, so compare label() values instead.
+ */
+public interface MatchType  extends Serializable {
+
+    String label();
+
+}
