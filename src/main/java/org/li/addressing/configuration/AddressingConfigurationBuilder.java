@@ -106,6 +106,9 @@ public class AddressingConfigurationBuilder {
             // if this is still empty.
             configuration.getProperties().put("nativeBinariesLocation", resources.resolve(getBinaryPath()).toAbsolutePath().toString());
         }
+        if (runtimeLib != null) {
+            configuration.getProperties().put(RUNTIME_LIB_LOCATION, runtimeLib.toAbsolutePath().toString());
+        }
 
         if (preferences != null) {
             configuration.setPreferences(preferences);

@@ -16,6 +16,7 @@ import org.li.addressing.v1.Preferences;
 public class AddressingConfigurationImpl implements AddressingConfiguration {
 
     private ConfigurationHolder holder;
+    private boolean resolved;
 
     public AddressingConfigurationImpl(ConfigurationHolder holder) {
         Objects.requireNonNull(holder, "ConfigurationHolder must not be null");
@@ -50,9 +51,17 @@ public class AddressingConfigurationImpl implements AddressingConfiguration {
         return settings;
     }
 
+    /**
+     * The country's preferences overlaid on the default ones; an unknown country gives the
+     * default ones.
+     */
     @Override
     public Preferences getPreferences(String country) {
-        return null;
+        Configuration configuration = holder.getConfig().get(country);
+        if (configuration == null || configuration.getPreferences() == null) {
+            return getPreferences();
+        }
+        return ConfigurationFactory.copyOverlay(configuration.getPreferences(), getPreferences());
     }
 
     @Override
@@ -63,8 +72,12 @@ public class AddressingConfigurationImpl implements AddressingConfiguration {
     @Override
     public List<DataSource> getDataSources() {
         List<DataSource> dataSources = new ArrayList<>();
-        // Each call replaces the held holder with its build() result; null entries are dropped.
-        holder = holder.build();
+        // The configured entries are resolved on the first call only, since build() appends them
+        // to the resolved list each time; null entries are dropped.
+        if (!resolved) {
+            holder = holder.build();
+            resolved = true;
+        }
         if (holder.getDataSourcesResolved() != null) {
             holder.getDataSourcesResolved().forEach(x -> {if (x != null) dataSources.add(x);});
         }

@@ -105,6 +105,21 @@ public class ConfigurationFactory {
         if (preferences.getFactoryDescription() == null) {
             preferences.setFactoryDescription(to.getFactoryDescription());
         }
+        if (preferences.isReturnAllInfo() == null) {
+            preferences.setReturnAllInfo(to.isReturnAllInfo());
+        }
+        if (preferences.isFallbackToPostal() == null) {
+            preferences.setFallbackToPostal(to.isFallbackToPostal());
+        }
+        if (preferences.isFallbackToGeographic() == null) {
+            preferences.setFallbackToGeographic(to.isFallbackToGeographic());
+        }
+        if (preferences.getMatchMode() == null) {
+            preferences.setMatchMode(to.getMatchMode());
+        }
+        if (preferences.getOriginXY() == null) {
+            preferences.setOriginXY(to.getOriginXY());
+        }
 
         return preferences;
     }

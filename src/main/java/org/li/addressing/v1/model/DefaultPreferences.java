@@ -53,20 +53,24 @@ public class DefaultPreferences implements Preferences {
     }
 
     /**
-     * A null source throws NullPointerException with this message. Exactly eight fields are
-     * copied, and null values in the source replace the defaults. factoryDescription, matchMode
-     * and originXY stay null, and both fallback flags stay TRUE, whatever the source holds.
+     * A null source throws NullPointerException with this message. All thirteen fields are
+     * copied, and null values in the source replace the defaults.
      */
     public DefaultPreferences(Preferences preferences){
         Objects.requireNonNull(preferences,"preferences must not be null");
         this.maxResults = preferences.getMaxResults();
         this.returnAllInfo = preferences.isReturnAllInfo();
+        this.factoryDescription = preferences.getFactoryDescription();
         this.customPreferences = preferences.getCustomPreferences();
         this.clientLocale = preferences.getClientLocale();
         this.clientCoordSysName = preferences.getClientCoordSysName();
         this.distance = preferences.getDistance();
         this.streetOffset = preferences.getStreetOffset();
         this.cornerOffset = preferences.getCornerOffset();
+        this.fallbackToPostal = preferences.isFallbackToPostal();
+        this.fallbackToGeographic = preferences.isFallbackToGeographic();
+        this.matchMode = preferences.getMatchMode();
+        this.originXY = preferences.getOriginXY();
     }
 
 
