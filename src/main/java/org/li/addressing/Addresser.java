@@ -81,7 +81,7 @@ public class Addresser implements org.li.addressing.v1.factory.Addresser {
 
     @Override
     public Response reverseGeocode(Double x, Double y, Preferences preferences) throws AddressingException {
-        org.li.addressing.v1.factory.Addresser geocoder = resolve(preferences, Features.GEOCODE);
+        org.li.addressing.v1.factory.Addresser geocoder = resolve(preferences, Features.REVERSE_GEOCODE);
         return geocoder.reverseGeocode(x, y, preferences);
     }
 

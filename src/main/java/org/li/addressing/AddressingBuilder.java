@@ -27,8 +27,8 @@ public class AddressingBuilder {
     List<String> labels;
     AddressingConfiguration configuration;
     /**
-     * Defaults to the split class loader path; the setter below is private, so only this class can
-     * switch it.
+     * Defaults to the split class loader path; withSplitClassLoader(false) switches to the current
+     * class loader.
      */
     private boolean splitClassLoader = true;
 
@@ -55,7 +55,7 @@ public class AddressingBuilder {
         return this;
     }
 
-    private AddressingBuilder withSplitClassLoader(boolean value) {
+    public AddressingBuilder withSplitClassLoader(boolean value) {
         splitClassLoader = value;
         return this;
     }

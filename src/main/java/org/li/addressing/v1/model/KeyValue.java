@@ -19,4 +19,8 @@ public class KeyValue implements Serializable {
         this.key = key;
         this.value = value;
     }
+
+    public String getValue() {
+        return value;
+    }
 }
