@@ -1,5 +1,6 @@
 package org.li.addressing.configuration;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +14,7 @@ import org.li.addressing.v1.Preferences;
 /**
  * Reads from the holder; per-country lookups fall back to the "default" entry.
  */
-public class AddressingConfigurationImpl implements AddressingConfiguration {
+public class AddressingConfigurationImpl implements AddressingConfiguration, Serializable {
 
     private ConfigurationHolder holder;
     private boolean resolved;

@@ -2,6 +2,7 @@ package org.li.addressing.configuration.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -11,7 +12,7 @@ import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.li.addressing.configuration.DataSource;
 
-public class ConfigurationHolder {
+public class ConfigurationHolder implements Serializable {
 
     private Map<String, Configuration> config;
     private List<DataSources> dataSources;

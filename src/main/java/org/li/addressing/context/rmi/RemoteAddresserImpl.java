@@ -11,6 +11,7 @@ import java.util.List;
 import org.li.addressing.Addresser;
 import org.li.addressing.common.Feature;
 import org.li.addressing.configuration.AddressingConfiguration;
+import org.li.addressing.context.classloader.DefaultAddressFactory;
 import org.li.addressing.v1.AddressingException;
 import org.li.addressing.v1.Capabilities;
 import org.li.addressing.v1.LookupType;
@@ -33,47 +34,48 @@ public class RemoteAddresserImpl implements RemoteAddresser, Unreferenced {
 
     @Override
     public void initialize(AddressingConfiguration configuration) throws AddressingException, RemoteException {
-
+        // The engines are those on this JVM's class path.
+        addresser = (Addresser) new DefaultAddressFactory().getAddresser(configuration);
     }
 
     @Override
     public Response verify(RequestAddress address, Preferences preferences) throws AddressingException, RemoteException {
-        return null;
+        return addresser.verify(address, preferences);
     }
 
     @Override
     public Response geocode(RequestAddress address, Preferences preferences) throws AddressingException, RemoteException {
-        return null;
+        return addresser.geocode(address, preferences);
     }
 
     @Override
     public Response parse(RequestAddress address, Preferences preferences) throws AddressingException, RemoteException {
-        return null;
+        return addresser.parse(address, preferences);
     }
 
     @Override
     public Response interactive(RequestAddress address, Preferences preferences) throws AddressingException, RemoteException {
-        return null;
+        return addresser.interactive(address, preferences);
     }
 
     @Override
     public Response lookup(LookupType type, Preferences preferences, KeyValue key) throws AddressingException, RemoteException {
-        return null;
+        return addresser.lookup(type, preferences, key);
     }
 
     @Override
     public Response reverseGeocode(Double x, Double y, Preferences preferences) throws AddressingException, RemoteException {
-        return null;
+        return addresser.reverseGeocode(x, y, preferences);
     }
 
     @Override
     public Response address(List<Feature> feature, RequestAddress address, Preferences preferences) throws AddressingException, RemoteException {
-        return null;
+        return addresser.address(feature, address, preferences);
     }
 
     @Override
     public Capabilities capabilities() throws AddressingException, RemoteException {
-        return null;
+        return addresser.capabilities();
     }
 
     /**
