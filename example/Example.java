@@ -5,12 +5,15 @@ import java.util.List;
 import org.li.addressing.AddressingBuilder;
 import org.li.addressing.configuration.AddressingConfiguration;
 import org.li.addressing.configuration.AddressingConfigurationBuilder;
+import org.li.addressing.context.pool.PooledAddresser;
+import org.li.addressing.context.rmi.RemoteAddressFactory;
 import org.li.addressing.v1.Addressing;
 import org.li.addressing.v1.model.Candidate;
 import org.li.addressing.v1.model.RequestAddress;
 
 /**
- * Geocodes two addresses with the engines found in the lib folder of a resources folder.
+ * Geocodes two addresses with the engines found in the lib folder of a resources folder, first
+ * through the split class loader, then through a pool of engines that run in a child JVM.
  * Usage: java Example.java RESOURCES_FOLDER (example/run.sh lays the folder out and runs it).
  */
 public class Example {
@@ -24,6 +27,14 @@ public class Example {
             geocode("split class loader", addressing);
         } finally {
             ((AutoCloseable) addressing).close();
+        }
+
+        // The child JVM runs on the jars of lib/ and finds the engine there.
+        PooledAddresser pooled = new PooledAddresser(configuration, new RemoteAddressFactory());
+        try {
+            geocode("child JVM", pooled);
+        } finally {
+            pooled.close();
         }
     }
 
