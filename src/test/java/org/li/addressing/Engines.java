@@ -31,7 +31,8 @@ import org.li.addressing.v1.model.Status;
 
 /**
  * The tests' own engines: each call is answered with one candidate whose address lines name the
- * engine, the call and what the call was given; a request whose first line is "fatal" fails.
+ * engine, the call and what the call was given; a request whose first line names a Status fails
+ * with that status.
  */
 public class Engines {
 
@@ -99,8 +100,10 @@ public class Engines {
 
         private Response answer(String call, RequestAddress address) throws AddressingException {
             String line = address.getAddressLines().get(0);
-            if ("fatal".equals(line)) {
-                throw new AddressingException(Status.FATAL_EXCEPTION, "engine " + label + " failed");
+            for (Status status : Status.values()) {
+                if (status.name().equals(line)) {
+                    throw new AddressingException(status, "engine " + label + " failed");
+                }
             }
             return answer(call, line);
         }
