@@ -17,11 +17,12 @@ import org.li.addressing.v1.Preferences;
 public class AddressingConfigurationImpl implements AddressingConfiguration, Serializable {
 
     private ConfigurationHolder holder;
-    private boolean resolved;
 
     public AddressingConfigurationImpl(ConfigurationHolder holder) {
         Objects.requireNonNull(holder, "ConfigurationHolder must not be null");
-        this.holder = holder;
+        // The configured data source entries are resolved here, once: build() appends them to the
+        // resolved list each time it runs.
+        this.holder = holder.build();
     }
 
     @Override
@@ -73,12 +74,7 @@ public class AddressingConfigurationImpl implements AddressingConfiguration, Ser
     @Override
     public List<DataSource> getDataSources() {
         List<DataSource> dataSources = new ArrayList<>();
-        // The configured entries are resolved on the first call only, since build() appends them
-        // to the resolved list each time; null entries are dropped.
-        if (!resolved) {
-            holder = holder.build();
-            resolved = true;
-        }
+        // null entries are dropped.
         if (holder.getDataSourcesResolved() != null) {
             holder.getDataSourcesResolved().forEach(x -> {if (x != null) dataSources.add(x);});
         }
