@@ -222,10 +222,10 @@ public class ConfigurationFactory {
                     holder.setDataSources(to.getDataSources());
                 }
                 if (to.getConfig() != null) {
-                    // The merged map holds only the names present in to's config, so a name found
-                    // only in from is not carried over. When to has no config map, from's map is
-                    // kept.
-                    Map<String, Configuration> configurationMap = new HashMap<>();
+                    // The merged map starts from from's (cloned) entries: each entry of to is
+                    // overlaid on the same-named entry or added, and a name found only in from is
+                    // kept. When to has no config map, from's map is kept.
+                    Map<String, Configuration> configurationMap = holder.getConfig() != null ? holder.getConfig() : new HashMap<>();
                     for (String configName : to.getConfig().keySet()) {
                         if (holder.getConfig() != null) {
                             Configuration configuration = holder.getConfig().get(configName);

@@ -61,9 +61,12 @@ class ConfigurationTest {
         assertEquals(Arrays.asList(dir, data), Arrays.asList(dataSources.get(0).dataLocation(), dataSources.get(1).dataLocation()));
         assertEquals(2, configuration.getDataSources().size());
 
-        String defaultLib = new AddressingConfigurationBuilder().withResources(resources).build()
-                .getConfiguration().get("runtimeLibLocation");
-        assertEquals(resources.resolve("lib").toAbsolutePath().toString(), defaultLib);
+        Path countryOnly = dir.resolve("country");
+        write(countryOnly.resolve("config/addressing.yaml"), "config: {US: {properties: {ZONE: us}}}");
+        AddressingConfiguration overlaid = new AddressingConfigurationBuilder().withResources(countryOnly).build();
+        assertEquals(countryOnly.resolve("lib").toAbsolutePath().toString(), overlaid.getConfiguration().get("runtimeLibLocation"));
+        assertEquals("us", overlaid.getConfiguration("US").get("ZONE"));
+        assertEquals(countryOnly.toAbsolutePath().toString(), overlaid.getConfiguration("US").get("resourcesLocation"));
     }
 
     @Test
