@@ -8,6 +8,7 @@ import static org.li.addressing.Engines.address;
 import static org.li.addressing.Engines.answeredBy;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -62,7 +63,17 @@ class PooledRemoteTest {
 
     @Test
     void remoteRoundTripThroughChildJvm() throws Exception {
-        AddressingConfiguration configuration = configuration("{REMOTE_JVM_OPTS: -Djava.rmi.server.hostname=localhost}");
+        int freePort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            freePort = socket.getLocalPort();
+        }
+        // An ephemeral registry port first, then an explicit one.
+        for (String port : new String[] {"", ", REMOTE_PORT: '" + freePort + "'"}) {
+            roundTrip(configuration("{REMOTE_JVM_OPTS: -Djava.rmi.server.hostname=localhost" + port + "}"));
+        }
+    }
+
+    private void roundTrip(AddressingConfiguration configuration) throws Exception {
         // Without runtimeLibLocation the child JVM runs on the class path of the context class
         // loader: this one's, and a jar that registers the tests' engine.
         List<URL> classPath = new ArrayList<>();

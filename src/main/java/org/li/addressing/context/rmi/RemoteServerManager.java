@@ -58,7 +58,7 @@ public class RemoteServerManager {
         ServerSocketFactoryImpl socketFactory = new ServerSocketFactoryImpl();
         Registry registry = LocateRegistry.createRegistry(port, socketFactory, socketFactory);
         // Read only after createRegistry, because the factory records the ephemeral port when the
-        // registry opens its server socket.
-        return new ServerInfo(socketFactory.getPortUsed(), registry);
+        // registry opens its server socket; an explicit port is the one the registry listens on.
+        return new ServerInfo(port == ServerSocketFactoryImpl.MAGIC_PORT ? socketFactory.getPortUsed() : port, registry);
     }
 }
