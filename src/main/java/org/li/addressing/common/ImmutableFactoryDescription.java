@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.li.addressing.v1.FactoryDescription;
 
 /**
@@ -44,5 +46,28 @@ public class ImmutableFactoryDescription implements FactoryDescription {
     @Override
     public void setFeatureSpecific(Map<Feature, String> featureSpecific) {
         throw new UnsupportedOperationException(String.format("%s is immutable, so the element [%s] cannot be updated.", this.getClass().getName(), "featureSpecific"));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        ImmutableFactoryDescription that = (ImmutableFactoryDescription) o;
+        return new EqualsBuilder()
+                .append(label, that.label)
+                .append(featureSpecific, that.featureSpecific)
+                .isEquals();
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder(17, 37)
+                .append(label)
+                .append(featureSpecific)
+                .toHashCode();
     }
 }

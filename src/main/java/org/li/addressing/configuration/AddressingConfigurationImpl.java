@@ -43,7 +43,7 @@ public class AddressingConfigurationImpl implements AddressingConfiguration, Ser
             settings.putAll(configuration.getProperties());
         }
         //  overlay defaults
-        if (holder.getConfig().get("default") != null) {
+        if (holder.getConfig().get("default") != null && holder.getConfig().get("default").getProperties() != null) {
             for(Map.Entry<String,String> entry : holder.getConfig().get("default").getProperties().entrySet()) {
                 if (!settings.containsKey(entry.getKey())) {
                     settings.put(entry.getKey(), entry.getValue());

@@ -126,9 +126,12 @@ public class ConfigurationFactory {
 
     /**
      * Value and unit are each taken from from unless null. E.g. from (5.0, no unit) with to (2.0,
-     * unit U) gives (5.0, U).
+     * unit U) gives (5.0, U). With no to, from is returned as it is.
      */
     private static Distance copyOnlyMissing(Distance from, Distance to) {
+        if (to == null) {
+            return from;
+        }
         Double val;
         if (from.getValue() == null) {
             val = to.getValue();

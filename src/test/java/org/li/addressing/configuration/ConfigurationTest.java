@@ -106,6 +106,10 @@ class ConfigurationTest {
         assertEquals(configuration.getPreferences(), configuration.getPreferences("FR"));
         assertEquals(configuration.getDataSources(), configuration.getDataSources());
         assertEquals(dir, configuration.getDataSources().get(0).dataLocation());
+
+        Path preferencesOnly = write(dir.resolve("preferences.yaml"),
+                "config: {default: {preferences: {maxResults: 2}}, US: {properties: {a: '1'}}}");
+        assertEquals(Map.of("a", "1"), ConfigurationFactory.fromFile(preferencesOnly).getConfiguration("US"));
     }
 
     @Test

@@ -6,6 +6,9 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 /**
  * Immutable amount with a unit. Null fields are left out of JSON, and value is always written
  * before distanceUnit.
@@ -53,4 +56,26 @@ public class Distance implements Serializable{
         return distanceUnit;
     }
 
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        Distance that = (Distance) o;
+        return new EqualsBuilder()
+                .append(value, that.value)
+                .append(distanceUnit, that.distanceUnit)
+                .isEquals();
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder(17, 37)
+                .append(value)
+                .append(distanceUnit)
+                .toHashCode();
+    }
 }

@@ -57,6 +57,8 @@ class PreferencesTest {
         to.setFallbackToPostal(Boolean.FALSE);
         to.setReturnAllInfo(Boolean.TRUE);
         to.setFallbackToGeographic(Boolean.FALSE);
+        from.setDistance(new Distance(5.0, null));
+        to.setDistance(null);
 
         Preferences merged = ConfigurationFactory.copyOverlay(from, to);
 
@@ -68,6 +70,8 @@ class PreferencesTest {
         assertEquals(Boolean.TRUE, merged.isReturnAllInfo());
         assertEquals(Boolean.TRUE, merged.isFallbackToGeographic());
         assertEquals(merged, new DefaultPreferences(merged));
+        assertEquals(5.0, merged.getDistance().getValue());
+        assertEquals(new DefaultPreferences(), new DefaultPreferences());
     }
 
     @Test
@@ -77,6 +81,8 @@ class PreferencesTest {
         ImmutablePreferences frozen = new ImmutablePreferences(preferences);
 
         assertEquals("engine", frozen.getFactoryDescription().getLabel());
+        assertEquals(frozen, new ImmutablePreferences(preferences));
+        assertEquals(frozen.hashCode(), new ImmutablePreferences(preferences).hashCode());
         assertThrows(UnsupportedOperationException.class, () -> frozen.getFactoryDescription().setLabel("other"));
     }
 }
