@@ -32,7 +32,7 @@ import org.li.addressing.v1.model.Status;
 /**
  * The tests' own engines: each call is answered with one candidate whose address lines name the
  * engine, the call and what the call was given; a request whose first line names a Status fails
- * with that status.
+ * with that status, and so does getAddresser when the ENGINE_REFUSES setting names one.
  */
 public class Engines {
 
@@ -59,7 +59,11 @@ public class Engines {
         }
 
         @Override
-        public Addresser getAddresser(AddressingConfiguration configuration) {
+        public Addresser getAddresser(AddressingConfiguration configuration) throws AddressingException {
+            String refusal = configuration == null ? null : configuration.getConfiguration().get("ENGINE_REFUSES");
+            if (refusal != null) {
+                throw new AddressingException(Status.valueOf(refusal), "engine " + label + " refused");
+            }
             Engine engine = new Engine(label, features);
             created.add(engine);
             return engine;

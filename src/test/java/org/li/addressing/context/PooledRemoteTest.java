@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,26 +73,21 @@ class PooledRemoteTest {
         for (String port : new String[] {"", ", REMOTE_PORT: '" + freePort + "'"}) {
             roundTrip(configuration("{REMOTE_JVM_OPTS: -Djava.rmi.server.hostname=localhost" + port + "}"));
         }
+        // An engine that fails to start in the child fails getAddresser, and the child is ended.
+        AddressingException refused = assertThrows(AddressingException.class, () -> startRemote(
+                configuration("{REMOTE_JVM_OPTS: -Djava.rmi.server.hostname=localhost, ENGINE_REFUSES: FATAL_EXCEPTION}")));
+        assertEquals(Status.FATAL_EXCEPTION, refused.getStatus());
+        child().ifPresent(p -> assertFalse(p.onExit().completeOnTimeout(p, 20, TimeUnit.SECONDS).join().isAlive()));
+    }
+
+    private static Optional<ProcessHandle> child() {
+        return ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains(RMIServer.class.getName())).findFirst();
     }
 
     private void roundTrip(AddressingConfiguration configuration) throws Exception {
-        // Without runtimeLibLocation the child JVM runs on the class path of the context class
-        // loader: this one's, and a jar that registers the tests' engine.
-        List<URL> classPath = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            classPath.add(Paths.get(entry).toUri().toURL());
-        }
-        classPath.add(Engines.servicesJar(dir.resolve("engine.jar"), Engines.RuntimeLibFactory.class).toUri().toURL());
-        ClassLoader previous = Thread.currentThread().getContextClassLoader();
-        Addresser remote;
-        try (URLClassLoader loader = new URLClassLoader(classPath.toArray(new URL[0]), previous)) {
-            Thread.currentThread().setContextClassLoader(loader);
-            remote = new RemoteAddressFactory().getAddresser(configuration);
-        } finally {
-            Thread.currentThread().setContextClassLoader(previous);
-        }
-        ProcessHandle child = ProcessHandle.current().children()
-                .filter(p -> p.info().commandLine().orElse("").contains(RMIServer.class.getName())).findFirst().orElseThrow();
+        Addresser remote = startRemote(configuration);
+        ProcessHandle child = child().orElseThrow();
 
         try {
             assertEquals("runtime geocode 1 Main St", answeredBy(remote.geocode(address("1 Main St"), null)));
@@ -99,5 +96,22 @@ class PooledRemoteTest {
             remote.close();
         }
         assertFalse(child.isAlive());
+    }
+
+    private Addresser startRemote(AddressingConfiguration configuration) throws Exception {
+        // Without runtimeLibLocation the child JVM runs on the class path of the context class
+        // loader: this one's, and a jar that registers the tests' engine.
+        List<URL> classPath = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.add(Paths.get(entry).toUri().toURL());
+        }
+        classPath.add(Engines.servicesJar(dir.resolve("engine.jar"), Engines.RuntimeLibFactory.class).toUri().toURL());
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(classPath.toArray(new URL[0]), previous)) {
+            Thread.currentThread().setContextClassLoader(loader);
+            return new RemoteAddressFactory().getAddresser(configuration);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
     }
 }

@@ -110,9 +110,11 @@ public class PooledAddresser implements Addresser {
 				logger.error("failure while processing address {} preferences {}", address, preferences);
 				try {
 					genericObjectPool.invalidateObject(addressing);
+					addressing = null;
 				}catch(Exception ex) {
 				  // If invalidation fails, the caller gets the invalidation error under the
-				  // original status, and the original exception is not in the cause chain.
+				  // original status, with the original exception suppressed in its cause.
+				  ex.addSuppressed(e);
 				  throw new AddressingException(e.getStatus(), ex.getMessage(), ex);
 				}
 				throw new AddressingException(e.getStatus(), "invalid addressing context", e);
@@ -125,7 +127,8 @@ public class PooledAddresser implements Addresser {
 			// INVALID_CONFIGURATION. An exception thrown by the catch above is not caught here.
 			throw new AddressingException(Status.INVALID_CONFIGURATION, e.getMessage(), e);
 		} finally {
-			// This runs on every exit. It does nothing if the borrow never produced an instance.
+			// This runs on every exit. It does nothing if the borrow never produced an instance
+			// or the instance was invalidated.
 			returnObject(addressing);
 		}
 	}
@@ -143,7 +146,9 @@ public class PooledAddresser implements Addresser {
 				logger.error("failure while processing address {} preferences {}", address, preferences);
 				try {
 					genericObjectPool.invalidateObject(addressing);
+					addressing = null;
 				}catch(Exception ex) {
+				  ex.addSuppressed(e);
 				  throw new AddressingException(e.getStatus(), ex.getMessage(), ex);
 				}
 				throw new AddressingException(e.getStatus(), "invalid addressing context", e);
@@ -169,7 +174,9 @@ public class PooledAddresser implements Addresser {
 				logger.error("failure while processing address {} preferences {}", address, preferences);
 				try {
 					genericObjectPool.invalidateObject(addressing);
+					addressing = null;
 				}catch(Exception ex) {
+				  ex.addSuppressed(e);
 				  throw new AddressingException(e.getStatus(), ex.getMessage(), ex);
 				}
 				throw new AddressingException(e.getStatus(), "invalid addressing context", e);
@@ -195,7 +202,9 @@ public class PooledAddresser implements Addresser {
 				logger.error("failure while processing address {} preferences {}", address, preferences);
 				try {
 					genericObjectPool.invalidateObject(addressing);
+					addressing = null;
 				}catch(Exception ex) {
+				  ex.addSuppressed(e);
 				  throw new AddressingException(e.getStatus(), ex.getMessage(), ex);
 				}
 				throw new AddressingException(e.getStatus(), "invalid addressing context", e);
@@ -222,7 +231,9 @@ public class PooledAddresser implements Addresser {
 				logger.error("failure while processing type {} preferences {}, key {}", type, preferences, key);
 				try {
 					genericObjectPool.invalidateObject(addressing);
+					addressing = null;
 				}catch(Exception ex) {
+				  ex.addSuppressed(e);
 				  throw new AddressingException(e.getStatus(), ex.getMessage(), ex);
 				}
 				throw new AddressingException(e.getStatus(), "invalid addressing context", e);
@@ -248,7 +259,9 @@ public class PooledAddresser implements Addresser {
 				logger.error("failure while processing x {} y {} preferences {}", x, y, preferences);
 				try {
 					genericObjectPool.invalidateObject(addressing);
+					addressing = null;
 				}catch(Exception ex) {
+				  ex.addSuppressed(e);
 				  throw new AddressingException(e.getStatus(), ex.getMessage(), ex);
 				}
 				throw new AddressingException(e.getStatus(), "invalid addressing context", e);
@@ -275,7 +288,9 @@ public class PooledAddresser implements Addresser {
 				logger.error("failure while processing address {} preferences {}", address, preferences);
 				try {
 					genericObjectPool.invalidateObject(addressing);
+					addressing = null;
 				}catch(Exception ex) {
+				  ex.addSuppressed(e);
 				  throw new AddressingException(e.getStatus(), ex.getMessage(), ex);
 				}
 				throw new AddressingException(e.getStatus(), "invalid addressing context", e);
@@ -301,7 +316,9 @@ public class PooledAddresser implements Addresser {
 					|| Status.INVALID_CONFIGURATION.equals(e.getStatus())) {
 				try {
 					genericObjectPool.invalidateObject(addressing);
+					addressing = null;
 				}catch(Exception ex) {
+				  ex.addSuppressed(e);
 				  throw new AddressingException(e.getStatus(), ex.getMessage(), ex);
 				}
 				throw new AddressingException(e.getStatus(), "invalid addressing context", e);

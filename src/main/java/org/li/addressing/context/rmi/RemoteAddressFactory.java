@@ -205,7 +205,8 @@ public class RemoteAddressFactory implements AddressFactory {
 
     /**
      * Polls the registry up to 1000 times, 100 ms apart (about 100 s in all), until the child has
-     * bound its stub.
+     * bound its stub. If it never does, or the calling thread is interrupted, or initialize fails,
+     * the child is ended and the call fails.
      */
     private Addresser getClient(String name, int port, AddressingConfiguration configuration, Process process) throws RemoteException, AddressingException {
 
@@ -229,17 +230,24 @@ public class RemoteAddressFactory implements AddressFactory {
                         this.wait(100);
                     } catch (InterruptedException e1) {
                         logger.debug(e1.getMessage(), e1);
+                        Thread.currentThread().interrupt();
+                        waiting = false;
                     }
                 }
             }
         }
         logger.info("CLIENT {} apps available on server {}", name, Arrays.asList(registry.list()));
+        if (base == null) {
+            process.destroy();
+            throw new AddressingException(Status.REMOTE_EXCEPTION, "RMI remote process " + name + " was not bound on port " + port);
+        }
 
         try {
-            // An exception from initialize is only logged; the client is returned regardless.
             base.initialize(configuration);
         } catch(Exception e){
             logger.error(e.getMessage(), e);
+            process.destroy();
+            throw e;
         }
         logger.info("CLIENT {} app client created", name);
 
