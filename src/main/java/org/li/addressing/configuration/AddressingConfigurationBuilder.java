@@ -101,10 +101,10 @@ public class AddressingConfigurationBuilder {
         Configuration configuration = new Configuration();
         configuration.setProperties(new HashMap<>());
         if (resources != null) {
-            configuration.getProperties().put("resourcesLocation", resources.toAbsolutePath().toString());
+            configuration.getProperties().put(RESOURCES_LOCATION, resources.toAbsolutePath().toString());
             // Set before the overlays; the later default for nativeBinariesLocation applies only
             // if this is still empty.
-            configuration.getProperties().put("nativeBinariesLocation", resources.resolve(getBinaryPath()).toAbsolutePath().toString());
+            configuration.getProperties().put(NATIVE_BINARIES_LOCATION, resources.resolve(getBinaryPath()).toAbsolutePath().toString());
         }
         if (runtimeLib != null) {
             configuration.getProperties().put(RUNTIME_LIB_LOCATION, runtimeLib.toAbsolutePath().toString());

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.li.addressing.configuration.AddressingConfiguration;
+import org.li.addressing.configuration.AddressingConfigurationBuilder;
 import org.li.addressing.configuration.DataSource;
 import org.li.addressing.v1.AddressingException;
 import org.li.addressing.v1.factory.AddressFactory;
@@ -61,7 +62,7 @@ public class SplitClassLoaderFactory implements AddressFactory {
             // With parent-first delegation this class comes from the parent when the parent can
             // see it. The factory's ServiceLoader lookup still uses the new loader, because it is
             // set as the context loader above.
-            Class defaultFactory = classLoader.loadClass(org.li.addressing.context.classloader.DefaultAddressFactory.class.getCanonicalName());
+            Class defaultFactory = classLoader.loadClass(DefaultAddressFactory.class.getCanonicalName());
             // The loaded class must have a constructor taking a List. The same list is later
             // handed to the proxy.
             AddressFactory factory = (AddressFactory) defaultFactory.getDeclaredConstructor(List.class).newInstance(addressFactories);
@@ -88,7 +89,7 @@ public class SplitClassLoaderFactory implements AddressFactory {
         if (configuration != null && configuration.getConfiguration() != null) {
             // A non-String value here throws ClassCastException, which getAddresser() turns into
             // INVALID_CONFIGURATION.
-            String path = (String) configuration.getConfiguration().get("runtimeLibLocation");
+            String path = configuration.getConfiguration().get(AddressingConfigurationBuilder.RUNTIME_LIB_LOCATION);
             if (StringUtils.isNotEmpty(path)) {
                 urlList.addAll(getListOfFiles(Paths.get(path)));
             }

@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.li.addressing.configuration.AddressingConfiguration;
+import org.li.addressing.configuration.AddressingConfigurationBuilder;
 import org.li.addressing.v1.AddressingException;
 import org.li.addressing.v1.factory.AddressFactory;
 import org.li.addressing.v1.factory.Addresser;
@@ -117,13 +118,13 @@ public class RemoteAddressFactory implements AddressFactory {
 
 
 
-            String lib = (String) configuration.getConfiguration().get("runtimeLibLocation");
+            String lib = configuration.getConfiguration().get(AddressingConfigurationBuilder.RUNTIME_LIB_LOCATION);
             String prefix = "";
             if (StringUtils.isNotEmpty(lib)) {
                 Path libPath = Paths.get(lib).toAbsolutePath();
                 path = path.append(prefix).append(libPath.toString()).append(File.separator).append("*");
                 prefix = File.pathSeparator;
-                String searchLoggingConfig = (String) configuration.getConfiguration().get(KEY_REMOTE_LOGGING_CONFIG);
+                String searchLoggingConfig = configuration.getConfiguration().get(KEY_REMOTE_LOGGING_CONFIG);
                 // An explicit REMOTE_LOGGING_CONFIG takes precedence over a log4j2.xml found in
                 // the lib directory; neither applies when runtimeLibLocation is unset.
                 if (StringUtils.isNotEmpty(searchLoggingConfig)) {
