@@ -158,9 +158,7 @@ public class AddressingConfigurationBuilder {
 			holder.getConfig().get("default").getProperties().put(RUNTIME_LIB_LOCATION, resolvedResources.resolve("lib").toAbsolutePath().toString());
 		}
 
-		AddressingConfigurationImpl configurationLocal = new AddressingConfigurationImpl(holder);
-
-		return configurationLocal;
+		return new AddressingConfigurationImpl(holder);
 	}
 
 	/**

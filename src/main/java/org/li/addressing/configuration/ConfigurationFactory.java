@@ -43,8 +43,7 @@ public class ConfigurationFactory {
 
         try(BufferedReader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)){
             ConfigurationHolder holder = mapper.readValue(reader, ConfigurationHolder.class);
-            AddressingConfiguration configuration = new AddressingConfigurationImpl(holder);
-            return configuration;
+            return new AddressingConfigurationImpl(holder);
         } catch (IOException e) {
             throw new AddressingException(Status.INVALID_CONFIGURATION, e.getMessage(), e);
         }

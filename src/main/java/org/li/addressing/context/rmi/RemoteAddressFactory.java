@@ -119,11 +119,9 @@ public class RemoteAddressFactory implements AddressFactory {
 
 
             String lib = configuration.getConfiguration().get(AddressingConfigurationBuilder.RUNTIME_LIB_LOCATION);
-            String prefix = "";
             if (StringUtils.isNotEmpty(lib)) {
                 Path libPath = Paths.get(lib).toAbsolutePath();
-                path = path.append(prefix).append(libPath.toString()).append(File.separator).append("*");
-                prefix = File.pathSeparator;
+                path.append(libPath.toString()).append(File.separator).append("*");
                 String searchLoggingConfig = configuration.getConfiguration().get(KEY_REMOTE_LOGGING_CONFIG);
                 // An explicit REMOTE_LOGGING_CONFIG takes precedence over a log4j2.xml found in
                 // the lib directory; neither applies when runtimeLibLocation is unset.
@@ -252,9 +250,7 @@ public class RemoteAddressFactory implements AddressFactory {
         }
         logger.info("CLIENT {} app client created", name);
 
-        Addresser api = new RemoteProxy(base, process);
-
-        return api;
+        return new RemoteProxy(base, process);
     }
 
     public String toString(Object o) throws JsonProcessingException {
