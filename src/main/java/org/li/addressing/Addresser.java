@@ -98,8 +98,8 @@ public class Addresser implements org.li.addressing.v1.factory.Addresser {
         // where CombinedCapabilities overwrites.
         Map<String, Capabilities> res = new HashMap<>();
         if (addressers != null && addressers.size() > 0) {
-            for (Map.Entry<String, org.li.addressing.v1.factory.Addresser> addressFactoryEntry : addressers.entrySet()) {
-                res.put(addressFactoryEntry.getKey(), addressFactoryEntry.getValue().capabilities());
+            for (Map.Entry<String, org.li.addressing.v1.factory.Addresser> addresserEntry : addressers.entrySet()) {
+                res.put(addresserEntry.getKey(), addresserEntry.getValue().capabilities());
             }
         }
         return new CombinedCapabilities(res);

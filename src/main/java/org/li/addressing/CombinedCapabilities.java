@@ -29,21 +29,21 @@ public class CombinedCapabilities implements Capabilities {
 
         // The map key (the label) is not used; only the values are merged.
         for(Map.Entry<String,Capabilities> capabilitiesEntry: capabilitiesMap.entrySet()) {
-            Capabilities local = capabilitiesEntry.getValue();
+            Capabilities providerCapabilities = capabilitiesEntry.getValue();
 
             // A feature seen for the first time takes the provider's country map itself; later
             // providers add into that same map.
-            if (local.getFeatures() != null) {
-                for (Map.Entry<String, Map<String, List<FeatureDescription>>> entry : local.getFeatures().entrySet()) {
+            if (providerCapabilities.getFeatures() != null) {
+                for (Map.Entry<String, Map<String, List<FeatureDescription>>> entry : providerCapabilities.getFeatures().entrySet()) {
                     String feature = entry.getKey();
-                    Map<String, List<FeatureDescription>> descriptionByCounty = entry.getValue();
-                    if (descriptionByCounty != null) {
+                    Map<String, List<FeatureDescription>> descriptionsByCountry = entry.getValue();
+                    if (descriptionsByCountry != null) {
                         Map<String, List<FeatureDescription>> features = capabilities.getFeatures().get(feature);
                         if (features == null) {
-                            capabilities.getFeatures().put(feature, descriptionByCounty);
+                            capabilities.getFeatures().put(feature, descriptionsByCountry);
                         } else {
 
-                            for (Map.Entry<String, List<FeatureDescription>> c : descriptionByCounty.entrySet()) {
+                            for (Map.Entry<String, List<FeatureDescription>> c : descriptionsByCountry.entrySet()) {
                                 String country = c.getKey();
                                 List<FeatureDescription> descriptions = c.getValue();
                                 if (descriptions != null) {
@@ -64,8 +64,8 @@ public class CombinedCapabilities implements Capabilities {
                 }
             }
 
-            if (local.getAdditionalAddressFields() != null) {
-                for (DataField dataField : local.getAdditionalAddressFields()) {
+            if (providerCapabilities.getAdditionalAddressFields() != null) {
+                for (DataField dataField : providerCapabilities.getAdditionalAddressFields()) {
                    // Relies on DataField equality so a field reported by two providers is listed
                    // once.
                    if (!capabilities.getAdditionalAddressFields().contains(dataField)) {
@@ -76,15 +76,15 @@ public class CombinedCapabilities implements Capabilities {
 
             // A country key reported by several providers keeps the value of whichever provider is
             // merged last.
-            if (local.getCountries() != null) {
-                for (Map.Entry<String, CountryField> entry : local.getCountries().entrySet()) {
+            if (providerCapabilities.getCountries() != null) {
+                for (Map.Entry<String, CountryField> entry : providerCapabilities.getCountries().entrySet()) {
                     capabilities.getCountries().put(entry.getKey(), entry.getValue());
                 }
             }
 
             // Provider entries are appended without removing duplicates.
-            if (local.getProviders() != null ) {
-                capabilities.getProviders().addAll(local.getProviders());
+            if (providerCapabilities.getProviders() != null ) {
+                capabilities.getProviders().addAll(providerCapabilities.getProviders());
             }
         }
 

@@ -153,8 +153,8 @@ public class AddressingConfigurationBuilder {
 		if (StringUtils.isEmpty(nativeBinaries)) {
 			holder.getConfig().get("default").getProperties().put(NATIVE_BINARIES_LOCATION, resolvedResources.resolve(getBinaryPath()).toAbsolutePath().toString());
 		}
-		String runtimeLib = holder.getConfig().get("default").getProperties().get(RUNTIME_LIB_LOCATION);
-		if (StringUtils.isEmpty(runtimeLib)) {
+		String runtimeLibLocation = holder.getConfig().get("default").getProperties().get(RUNTIME_LIB_LOCATION);
+		if (StringUtils.isEmpty(runtimeLibLocation)) {
 			holder.getConfig().get("default").getProperties().put(RUNTIME_LIB_LOCATION, resolvedResources.resolve("lib").toAbsolutePath().toString());
 		}
 

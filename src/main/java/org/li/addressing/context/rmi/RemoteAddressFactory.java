@@ -65,9 +65,9 @@ public class RemoteAddressFactory implements AddressFactory {
         String name = UUID.randomUUID().toString();
 
         try {
-            Map<String,String> configCountry = configuration.getConfiguration();
-            String remote = configCountry.getOrDefault(KEY_REMOTE, "true");
-            String port = configCountry.get(KEY_REMOTE_PORT);
+            Map<String,String> configurationProperties = configuration.getConfiguration();
+            String remote = configurationProperties.getOrDefault(KEY_REMOTE, "true");
+            String port = configurationProperties.get(KEY_REMOTE_PORT);
             ServerInfo serverInfo;
             // An absent or empty REMOTE_PORT becomes 0, which RemoteServerManager treats like
             // MAGIC_PORT; a non-numeric value fails parseInt and is rethrown as
@@ -87,7 +87,7 @@ public class RemoteAddressFactory implements AddressFactory {
             logger.info("CLIENT-pre {} start server", name);
             // serverInfo.getPort() is the port actually bound, which differs from the requested
             // value when an ephemeral port was picked.
-            Process process = start(name, serverInfo.getPort(), configCountry, buildCommandsFromConfig(configuration));
+            Process process = start(name, serverInfo.getPort(), configurationProperties, buildCommandsFromConfig(configuration));
             return getClient(name, serverInfo.getPort(), configuration, process);
         } catch (AddressingException e) {
             throw e;
@@ -100,7 +100,7 @@ public class RemoteAddressFactory implements AddressFactory {
      * Decodes escapes such as %20 in a classpath URL so the child JVM gets a real file path; an
      * empty result is filtered out by the caller.
      */
-    private static String apply(URL u){
+    private static String toFilePath(URL u){
         try {
             return URLDecoder.decode(u.getFile(),"UTF-8");
         }catch(UnsupportedEncodingException e){
@@ -122,11 +122,11 @@ public class RemoteAddressFactory implements AddressFactory {
             if (StringUtils.isNotEmpty(lib)) {
                 Path libPath = Paths.get(lib).toAbsolutePath();
                 path.append(libPath.toString()).append(File.separator).append("*");
-                String searchLoggingConfig = configuration.getConfiguration().get(KEY_REMOTE_LOGGING_CONFIG);
+                String loggingConfig = configuration.getConfiguration().get(KEY_REMOTE_LOGGING_CONFIG);
                 // An explicit REMOTE_LOGGING_CONFIG takes precedence over a log4j2.xml found in
                 // the lib directory; neither applies when runtimeLibLocation is unset.
-                if (StringUtils.isNotEmpty(searchLoggingConfig)) {
-                    commands.add("-Dlog4j.configurationFile=" + "file://" + searchLoggingConfig);
+                if (StringUtils.isNotEmpty(loggingConfig)) {
+                    commands.add("-Dlog4j.configurationFile=" + "file://" + loggingConfig);
                 } else {
                     Path logFile = libPath.resolve("log4j2.xml");
                     if (Files.exists(logFile)) {
@@ -145,7 +145,7 @@ public class RemoteAddressFactory implements AddressFactory {
         // Requires the context class loader to be a URLClassLoader; any other loader throws
         // ClassCastException, which getAddresser wraps as INVALID_CONFIGURATION.
         String classpath = Arrays.stream(((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs())
-            .map(RemoteAddressFactory::apply)
+            .map(RemoteAddressFactory::toFilePath)
             .filter(res->StringUtils.isNotEmpty(res))
             .collect(Collectors.joining(File.pathSeparator));
         commands.add("-classpath");

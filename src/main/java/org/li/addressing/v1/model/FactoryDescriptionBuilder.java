@@ -27,8 +27,8 @@ public class FactoryDescriptionBuilder {
         return this;
     }
 
-    public FactoryDescriptionBuilder withFeature(Feature feature, String string){
-        this.featureStringMap.put(feature, string);
+    public FactoryDescriptionBuilder withFeature(Feature feature, String value){
+        this.featureStringMap.put(feature, value);
         return this;
     }
 
