@@ -24,7 +24,7 @@ public class DefaultPreferences implements Preferences {
     private Boolean returnAllInfo = Boolean.FALSE;
     private FactoryDescription factoryDescription;
     private Map<String, String> customPreferences;
-    private Locale clientLocale = new Locale("en","US");
+    private Locale clientLocale = Locale.US;
     /**
      * "epsg:4326" is the EPSG code for WGS 84 latitude/longitude.
      */
